@@ -3,8 +3,9 @@ package shopdb;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+
+import nds.query.QueryEngine;
 
 public class OracleFunctions {
 	public static BigDecimal toNumber(String text) {
@@ -12,10 +13,7 @@ public class OracleFunctions {
 	}
 
 	/** The next id for table, from the one sequence WX_SEQ that all tables share. */
-	public static long getSequences(Connection conn, String table) throws SQLException {
-		try (ResultSet rs = conn.createStatement().executeQuery("SELECT NEXT VALUE FOR WX_SEQ")) {
-			rs.next();
-			return rs.getLong(1);
-		}
+	public static int getSequences(Connection conn, String table) throws SQLException {
+		return QueryEngine.getInstance().doQueryInt("SELECT NEXT VALUE FOR WX_SEQ", new Object[0], conn);
 	}
 }
