@@ -43,7 +43,7 @@ public class QueryEngine {
 
 	/** The first column of the first row, -1 when there is no row. */
 	public int doQueryInt(String sql, Object[] params, Connection conn) throws SQLException {
-		try (ResultSet rs = prepare(conn, sql, params).executeQuery()) {
+		try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getInt(1) : -1;
 		}
 	}
