@@ -32,9 +32,10 @@ public class QueryEngine {
 	public List doQueryList(String sql, Object[] params) throws SQLException {
 		try (Connection conn = getConnection(); ResultSet rs = prepare(conn, sql, params).executeQuery()) {
 			List<List<Object>> rows = new ArrayList<>();
+			int columns = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
 				List<Object> row = new ArrayList<>();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getObject(i));
+				for (int i = 1; i <= columns; i++) row.add(rs.getObject(i));
 				rows.add(row);
 			}
 			return rows;
