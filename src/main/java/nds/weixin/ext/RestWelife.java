@@ -111,7 +111,7 @@ public class RestWelife implements BinaryHandler {
 				int session_id = RandomGen.getInt(10, 1000);
 				SessionContextManager scmanager = WebUtils.getSessionContextManager(request.getSession());
 				usr = (UserWebImpl) scmanager.getActor("nds.web.authorization");
-				jo = displseWelife(request);
+				jo = processMethod(request);
 			   } else {
 				errMessage = "validateRequest error->"+status.toString();
 				jo.put("errCode", "-1");
@@ -142,11 +142,11 @@ public class RestWelife implements BinaryHandler {
 
 	}
 
-	private JSONObject displseWelife(HttpServletRequest request) throws Exception{
+	private JSONObject processMethod(HttpServletRequest request) throws Exception{
 		String sql = "";
 		JSONObject jo = new JSONObject();
 		String command = request.getParameter("method");
-		logger.debug("displseWelife method->"+request.toString());
+		logger.debug("processMethod method->"+request.toString());
 		int ad_client_id = Tools.getInt(request.getParameter("args[cardid]"), -1);
 		// 发卡
 		if ("coupon.send".equalsIgnoreCase(command)) {
