@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class RestWelife implements BinaryHandler {
 	private Logger logger = LoggerManager.getInstance().getLogger(RestWelife.class.getName());
 
-	private long NETWORK_DELAY_SECONDS = 10 * 60 * 1000; // 10 mins genrally
+	private long NETWORK_DELAY_MILLIS = 10 * 60 * 1000; // 10 mins genrally
 
 	private String CARDID = null;
 
@@ -41,7 +41,7 @@ public class RestWelife implements BinaryHandler {
 	private final String CONTENT_TYPE_TEXT = "text/html; charset=UTF-8";
 
 	public void init(ServletContext context) {
-		NETWORK_DELAY_SECONDS = Tools.getInt(
+		NETWORK_DELAY_MILLIS = Tools.getInt(
 				WebUtils.getProperty("rest.timewindow", "10"),
 				10) * 1000 * 60;
 	}
@@ -417,7 +417,7 @@ public class RestWelife implements BinaryHandler {
 		if (ts < 100000000000L)
 			ts = ts * 1000L;
 		long diff = Math.abs(System.currentTimeMillis() - ts);
-		if (diff > NETWORK_DELAY_SECONDS) {
+		if (diff > NETWORK_DELAY_MILLIS) {
 			logger.debug("ts out of time window, ts=" + timestamp);
 			return false;
 		}
