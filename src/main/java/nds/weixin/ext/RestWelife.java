@@ -259,7 +259,6 @@ public class RestWelife implements BinaryHandler {
 			}
 			
 		} else if ("user.updateCard".equalsIgnoreCase(command)) {
-			int viptypeid = 0;
 			String openid=request.getParameter("args[openid]");			
 			JSONObject updatevip=new JSONObject(); 
 			updatevip.put("couponcode", request.getParameter("args[card][level]"));
